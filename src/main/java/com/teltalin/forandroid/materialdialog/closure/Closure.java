@@ -1,0 +1,5 @@
+package com.teltalin.forandroid.materialdialog.closure;
+
+public interface Closure {
+    public void exec();
+}

@@ -1,0 +1,4 @@
+package com.teltalin.forandroid.modeller;
+
+public abstract class BaseModelAlt {
+}
