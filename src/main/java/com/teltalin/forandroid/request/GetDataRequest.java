@@ -20,8 +20,9 @@ public class GetDataRequest {
     private static GetDataRequest getDataRequest;
     private final Context mContext;
 
-    public static final String IG_IURL = "https://i.instagram.com/api/v1/";
-    public static final String IG_WWURL = "https://www.instagram.com/";
+    // Each address can be pointed elsewhere with a system property of the same name.
+    public static final String IG_IURL = System.getProperty("IG_IURL", "https://i.instagram.com/api/v1/");
+    public static final String IG_WWURL = System.getProperty("IG_WWURL", "https://www.instagram.com/");
     private static final String DISPLAY_RELEASE = Build.VERSION.RELEASE;
     private static final String DISPLAY_MODEL = Build.MODEL;
 
