@@ -581,7 +581,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
                 mTextProgress.setTextSize(12);
             }
             if (firstFollowersCursor.getCount() == 0) {
-                kaybedilenAnalizi();
+                kazanilanAnaliziki();
             } else {
                 while (firstFollowersCursor.moveToNext()) {
                     String userid = firstFollowersCursor.getString(firstFollowersCursor.getColumnIndex("userid"));
@@ -645,7 +645,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
                 mTextProgress.setTextSize(12);
             }
             if (firstFollowersCursor.getCount() == 0) {
-                bitirmeHazirligi();
+                kaybedilenAnalizki();
             } else {
                 while (firstFollowersCursor.moveToNext()) {
                     String userid = firstFollowersCursor.getString(firstFollowersCursor.getColumnIndex("userid"));
