@@ -13,6 +13,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.squareup.picasso.PicassoProvider;
 import com.teltalin.forandroid.actions.Keys;
 import com.teltalin.forandroid.actions.Shareds;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -114,6 +117,13 @@ public abstract class AppTestBase {
         ActivityHome home = (ActivityHome) signIn();
         waitFor(() -> !analyzing());
         return home;
+    }
+
+    /** Swipes the home screen to refresh and waits until its analysis ends. */
+    protected void swipeAndWait(ActivityHome home) throws InterruptedException {
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !analyzing());
     }
 
     protected boolean analyzing() {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.teltalin.forandroid.actions.Keys;
 import com.teltalin.forandroid.actions.Shareds;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3 to 6: the home header, the story tray, the follower analysis and its errors. */
 public class HomeTest extends AppTestBase {
@@ -92,15 +90,13 @@ public class HomeTest extends AppTestBase {
         serve("1>100 2>100", "");
         ActivityHome home = home();
         serve("2>100 3>100", "");
-        swipe(home);
-        waitFor(() -> !analyzing());
+        swipeAndWait(home);
         assertEquals("1", text(home, R.id.middleNewFlwrsCount));
         assertEquals("1", text(home, R.id.middleLostFlwrsCount));
         assertEquals(1, count("SELECT * FROM lost_earned WHERE userid='3' AND type='newFollowers'"));
         assertEquals(1, count("SELECT * FROM lost_earned WHERE userid='1' AND type='lostFollower'"));
         serve("1>100 2>100", "");
-        swipe(home);
-        waitFor(() -> !analyzing());
+        swipeAndWait(home);
         assertEquals("0", text(home, R.id.middleNewFlwrsCount));
         assertEquals("0", text(home, R.id.middleLostFlwrsCount));
     }
@@ -162,15 +158,9 @@ public class HomeTest extends AppTestBase {
         assertTrue(startNext() instanceof ActivityBrowser);
     }
 
-    private static void swipe(ActivityHome home) {
-        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefresh);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-    }
-
     /** Swipes to refresh, waits for the failure dialog, checks its message and returns its button. */
     private TextView failedAnalysis(ActivityHome home, String message, String button) throws Exception {
-        swipe(home);
-        waitFor(() -> !analyzing());
+        swipeAndWait(home);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ViewGroup root = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);

@@ -1,0 +1,89 @@
+package com.teltalin.forandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+/** Jobs 7 to 12: the five follower lists and following or unfollowing from their rows. */
+public class ListsTest extends AppTestBase {
+
+    /** Followers 2, 3, 5 (1 lost, 5 new), followings 2, 3, 4. */
+    private ActivityHome homeWithAllLists() throws Exception {
+        serve("1>100 2>100 3>100 100>2 100>3 100>4", "");
+        ActivityHome home = home();
+        serve("2>100 3>100 5>100 100>2 100>3 100>4", "");
+        swipeAndWait(home);
+        return home;
+    }
+
+    static View open(ActivityHome home, int tile) throws Exception {
+        home.findViewById(tile).performClick();
+        idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.frame_main).getVisibility());
+        return home.getSupportFragmentManager().findFragmentById(R.id.frame_main).getView();
+    }
+
+    static String rows(View list) {
+        ListView listView = list.findViewById(R.id.listview);
+        ListAdapter adapter = listView.getAdapter();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++)
+            names.append(names.length() == 0 ? "" : " ").append(text(adapter.getView(i, null, listView).findViewById(R.id.itemUsername)));
+        return names.toString();
+    }
+
+    @Test
+    public void eachListShowsItsUsers() throws Exception {
+        ActivityHome home = homeWithAllLists();
+        int[] tiles = {R.id.middleNewFollowers, R.id.middleLostFollowers, R.id.middleUnfollowers, R.id.middleIdontBack, R.id.middleMutualFollowers};
+        String[] users = {"user5", "user1", "user4", "user5", "user2 user3"};
+        for (int i = 0; i < tiles.length; i++) {
+            View list = open(home, tiles[i]);
+            assertEquals(users[i], rows(list));
+            assertEquals(String.valueOf(users[i].split(" ").length), text(list.findViewById(R.id.frgmntCount)));
+            assertEquals(View.GONE, list.findViewById(R.id.nodata).getVisibility());
+            list.findViewById(R.id.frgmntBack).performClick();
+            assertEquals(View.GONE, home.findViewById(R.id.frame_main).getVisibility());
+        }
+        assertEquals(home.getString(R.string.menu_mutual), text(open(home, R.id.middleMutualFollowers).findViewById(R.id.frgmntTitle)));
+    }
+
+    @Test
+    public void emptyListOffersGoingBack() throws Exception {
+        serve("", "");
+        ActivityHome home = home();
+        int[] tiles = {R.id.middleNewFollowers, R.id.middleLostFollowers, R.id.middleUnfollowers, R.id.middleIdontBack, R.id.middleMutualFollowers};
+        int[] notices = {R.string.newfollowers_nodata, R.string.newunfollowers_nodata, R.string.unfollowers_nodata, R.string.fans_nodata, R.string.mutuals_nodata};
+        for (int i = 0; i < tiles.length; i++) {
+            View list = open(home, tiles[i]);
+            assertEquals(home.getString(notices[i]), text(list.findViewById(R.id.nodata)));
+            list.findViewById(R.id.goback).performClick();
+            assertEquals(View.GONE, home.findViewById(R.id.frame_main).getVisibility());
+        }
+    }
+
+    @Test
+    public void followAndUnfollowFromRows() throws Exception {
+        ActivityHome home = homeWithAllLists();
+        View fans = open(home, R.id.middleIdontBack);
+        ListView listView = fans.findViewById(R.id.listview);
+        View row = listView.getAdapter().getView(0, null, listView);
+        row.findViewById(R.id.itemBtnFlw).performClick();
+        waitFor(() -> row.findViewById(R.id.itemBtnUnf).getVisibility() == View.VISIBLE);
+        assertEquals(1, count("SELECT * FROM followings WHERE owner_id='100' AND userid='5'"));
+
+        View unfollowers = open(home, R.id.middleUnfollowers);
+        ListView unfollowersList = unfollowers.findViewById(R.id.listview);
+        unfollowersList.getAdapter().getView(0, null, unfollowersList).findViewById(R.id.itemBtnUnf).performClick();
+        waitFor(() -> unfollowersList.getAdapter().getCount() == 0);
+        assertEquals(0, count("SELECT * FROM followings WHERE owner_id='100' AND userid='4'"));
+
+        swipeAndWait(home);
+        assertEquals("user2 user3 user5", rows(open(home, R.id.middleMutualFollowers)));
+    }
+}
