@@ -106,11 +106,13 @@ public class FragBlocks extends Fragment {
     }
 
     /**
-     * Appends the owner's stored blockers to the list, newest id first, then shows either the
+     * Fills the list with the owner's stored blockers, newest id first, then shows either the
      * count or the empty message.
      */
     @SuppressLint("Range")
     private void getBlockersFromDB(final View view, final Context context) {
+
+        modelUsersArrayList.clear();
 
         Cursor m = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM blockers WHERE owner_id=? ORDER BY id DESC", new String[]{Shareds.getInstance(context).stringCek(Keys.prefUserId)});
 

@@ -72,7 +72,7 @@ public class FragVisiteds extends Fragment {
                 new String[]{String.valueOf(owner_id)});
         if (cc.getCount() != 0) {
             while (cc.moveToNext()) {
-                String user_id = cc.getString(cc.getColumnIndex("id"));
+                String user_id = cc.getString(cc.getColumnIndex("userid"));
                 String username = cc.getString(cc.getColumnIndex("username"));
                 String profile_pic_url = cc.getString(cc.getColumnIndex("profile_pic_url"));
                 String owner_ids = Shareds.getInstance(context).stringCek(Keys.prefUserId);
