@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -17,8 +18,6 @@ import com.teltalin.forandroid.actions.Shareds;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3 to 6: the home header, the story tray, the follower analysis and its errors. */
@@ -61,11 +60,8 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void headerFailureSignsOut() throws Exception {
-        serve("", "");
-        Shareds.getInstance(app).stringEkle(Keys.prefUserId, "100");
-        com.teltalin.forandroid.actions.teltaLinApp.liteDatabase.execSQL("INSERT INTO accounts (user_id) VALUES ('100')");
-        Shareds.getInstance(app).stringEkle(Keys.prefCookies, "sessionid=unknown");
-        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        serve("", ",'sessions':[]");
+        ActivityHome home = (ActivityHome) signIn();
         waitFor(home::isFinishing);
         assertTrue(toasted(R.string.signin_again));
         assertEquals(0, count("SELECT * FROM accounts"));
