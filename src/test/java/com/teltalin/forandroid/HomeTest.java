@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.teltalin.forandroid.actions.Shareds;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3 to 6: the home header, the story tray, the follower analysis and its errors. */
 public class HomeTest extends AppTestBase {
@@ -157,9 +155,7 @@ public class HomeTest extends AppTestBase {
     /** Swipes to refresh, waits for the failure dialog, checks its message and returns its button. */
     private TextView failedAnalysis(ActivityHome home, String message, String button) throws Exception {
         swipeAndWait(home);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ViewGroup root = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = shownDialog();
         assertEquals(message, text(root.getChildAt(2)));
         TextView found = (TextView) ((ViewGroup) root.getChildAt(3)).getChildAt(0);
         assertEquals(button, text(found));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import com.teltalin.forandroid.iap.models.PurchaseSkuInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,14 +104,14 @@ public class SubscriptionAndDrawerTest extends AppTestBase {
         serve("1>100", "");
         ActivityHome home = home();
         home.findViewById(R.id.drwDelete).performClick();
-        ViewGroup buttons = dialogButtons();
+        ViewGroup buttons = (ViewGroup) shownDialog().getChildAt(3);
         assertEquals(home.getString(R.string.cancels), text(buttons.getChildAt(0)));
         buttons.getChildAt(0).performClick();
         assertEquals(1, count("SELECT * FROM accounts"));
         assertEquals("100", Shareds.getInstance(app).stringCek(Keys.prefUserId));
 
         home.findViewById(R.id.drwDelete).performClick();
-        buttons = dialogButtons();
+        buttons = (ViewGroup) shownDialog().getChildAt(3);
         assertEquals(home.getString(R.string.menu_logout), text(buttons.getChildAt(1)));
         buttons.getChildAt(1).performClick();
         assertEquals(0, count("SELECT * FROM accounts"));
@@ -128,13 +126,6 @@ public class SubscriptionAndDrawerTest extends AppTestBase {
             drawer.computeScroll();
             return drawer.isDrawerOpen(GravityCompat.START) == open && drawer.isDrawerVisible(GravityCompat.START) == open;
         });
-    }
-
-    private static ViewGroup dialogButtons() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ViewGroup root = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        return (ViewGroup) root.getChildAt(3);
     }
 
     @Test
