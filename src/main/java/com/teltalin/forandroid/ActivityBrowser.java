@@ -15,8 +15,8 @@ import com.teltalin.forandroid.actions.teltaLinApp;
 import com.teltalin.forandroid.request.GetDataRequest;
 
 /**
- * Shows Instagram's login page. When a page finishes with a sessionid cookie, the session is
- * stored under its Keys, the account is added and ActivityHome opens.
+ * Shows Instagram's login page, without the cookies of an earlier session. When a page finishes with
+ * a sessionid cookie, the session is stored under its Keys, the account is added and ActivityHome opens.
  */
 public class ActivityBrowser extends AppCompatActivity {
 
@@ -37,7 +37,7 @@ public class ActivityBrowser extends AppCompatActivity {
                     oturumuKaydet(cookies);
             }
         });
-        webView.loadUrl(GetDataRequest.IG_WWURL + "accounts/login/");
+        CookieManager.getInstance().removeAllCookies(removed -> webView.loadUrl(GetDataRequest.IG_WWURL + "accounts/login/"));
     }
 
     private void oturumuKaydet(String cookies) {

@@ -47,6 +47,7 @@ public class StartAndSignInTest extends AppTestBase {
     @Test
     public void loginPageWithSessionCookieOpensHome() throws Exception {
         serve("", "");
+        CookieManager.getInstance().setCookie(GetDataRequest.IG_WWURL, "sessionid=s-old");
         launch().findViewById(R.id.getinLogin).performClick();
         ActivityBrowser browser = (ActivityBrowser) startNext();
         WebView webView = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
