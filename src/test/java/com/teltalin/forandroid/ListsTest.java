@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.teltalin.forandroid.actions.teltaLinApp;
+
 import org.junit.Test;
 
 /** Jobs 7 to 12: the five follower lists and following or unfollowing from their rows. */
@@ -40,6 +42,8 @@ public class ListsTest extends AppTestBase {
     @Test
     public void eachListShowsItsUsers() throws Exception {
         ActivityHome home = homeWithAllLists();
+        // Another account signed in on this device keeps its own rows, which no list or count shows.
+        teltaLinApp.liteDatabase.execSQL("INSERT INTO followings (userid, username, owner_id) VALUES ('9', 'user9', '200')");
         int[] tiles = {R.id.middleNewFollowers, R.id.middleLostFollowers, R.id.middleUnfollowers, R.id.middleIdontBack, R.id.middleMutualFollowers};
         String[] users = {"user5", "user1", "user4", "user5", "user2 user3"};
         for (int i = 0; i < tiles.length; i++) {

@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.teltalin.forandroid.actions.Keys;
 import com.teltalin.forandroid.actions.Shareds;
 import com.teltalin.forandroid.fragment.FragSubscription;
@@ -44,6 +47,16 @@ public class MaskedListsTest extends AppTestBase {
         listView = list.findViewById(R.id.listview);
         listView.getAdapter().getView(0, null, listView).findViewById(R.id.itemLayout).performClick();
         assertEquals("http://instagram.com/_u/user1", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("user1 user2 user1", ListsTest.rows(rebuilt(home)));
+    }
+
+    /** Builds the open list's view again on the same fragment, as a return from the back stack does. */
+    private static View rebuilt(ActivityHome home) {
+        FragmentManager manager = home.getSupportFragmentManager();
+        Fragment list = manager.findFragmentById(R.id.frame_main);
+        manager.beginTransaction().detach(list).commitNow();
+        manager.beginTransaction().attach(list).commitNow();
+        return list.getView();
     }
 
     @Test
@@ -59,6 +72,7 @@ public class MaskedListsTest extends AppTestBase {
         list = ListsTest.open(home, R.id.middleStalkers);
         assertEquals("user7 user6 user5", ListsTest.rows(list));
         assertEquals("3", text(list.findViewById(R.id.frgmntCount)));
+        assertEquals("user7 user6 user5", ListsTest.rows(rebuilt(home)));
     }
 
     @Test

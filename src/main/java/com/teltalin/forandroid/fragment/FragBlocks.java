@@ -61,11 +61,11 @@ public class FragBlocks extends Fragment {
 
                     if (blocked) {
 
-                        // This is true only when no row with this user_id exists for any owner, so
-                        // a user already stored is not inserted again.
-                        if (controlBlocker(userId)) {
+                        // This is true only when this owner has no row with this user_id, so a
+                        // user already stored is not inserted again.
+                        String ownerId = Shareds.getInstance(context).stringCek(Keys.prefUserId);
+                        if (controlBlocker(userId, ownerId)) {
 
-                            String ownerId = Shareds.getInstance(context).stringCek(Keys.prefUserId);
                             teltaLinApp.liteDatabase.execSQL("INSERT or replace INTO blockers (user_id, username, fullname, profile_pic_url, owner_id) VALUES(?,?,?,?,?)",
                                     new Object[]{userId, username, fullname, profilePicUrl, ownerId});
                         }
@@ -91,16 +91,18 @@ public class FragBlocks extends Fragment {
     }
 
     /**
-     * Returns true when userId has no row in blockers, and false when one or more rows exist.
+     * Returns true when userId has no row in blockers for ownerId, and false when one or more rows
+     * exist.
      */
     @SuppressLint("Recycle")
-    private boolean controlBlocker(final String userId) {
+    private boolean controlBlocker(final String userId, final String ownerId) {
 
         boolean ok = true;
-        Cursor c = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM blockers WHERE user_id=?", new String[]{userId});
+        Cursor c = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM blockers WHERE user_id=? AND owner_id=?", new String[]{userId, ownerId});
         if (c.getCount() != 0) {
             ok = false;
         }
+        c.close();
 
         return ok;
     }
@@ -129,9 +131,8 @@ public class FragBlocks extends Fragment {
                 modelUsersArrayList.add(modelUsers);
                 adapRSBlur.notifyDataSetChanged();
             }
-
-            m.close();
         }
+        m.close();
 
         sayiKontrol(view, context);
 
@@ -177,6 +178,7 @@ public class FragBlocks extends Fragment {
         } catch (SQLiteException ignored) {
             getBlockersFromDB(view, context);
         }
+        dbHelper.close();
     }
 
     /**

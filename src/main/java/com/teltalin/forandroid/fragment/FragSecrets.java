@@ -59,8 +59,8 @@ public class FragSecrets extends Fragment {
                 modelUsers.fullname =username;
                 modelUsersArrayList.add(modelUsers);
             }
-            cFollowings.close();
         }
+        cFollowings.close();
 
         // Called after the followings loop, so mutuals always come after followings in the list.
         addFromMutuals(view,context);
@@ -94,8 +94,8 @@ public class FragSecrets extends Fragment {
                 // Refreshes the adapter after each added mutual, so the list updates row by row.
                 adapRSBlur.notifyDataSetChanged();
             }
-            cMutuals.close();
         }
+        cMutuals.close();
         sayiKontrol(view,context);
     }
 
@@ -123,6 +123,8 @@ public class FragSecrets extends Fragment {
         View v=inflater.inflate(R.layout.frag_main,container,false);
         contentLoadingProgressBar=v.findViewById(R.id.contentLoadingProgressBar);
         ListView listView=v.findViewById(R.id.listview);
+        // The list is a field and can outlive the view, so it is emptied before reloading.
+        modelUsersArrayList.clear();
         adapRSBlur=new AdapRSBlur(modelUsersArrayList,requireContext());
         listView.setAdapter(adapRSBlur);
         ((TextView)v.findViewById(R.id.frgmntTitle)).setText(requireContext().getString(R.string.menu_secret_list));

@@ -77,6 +77,7 @@ public class FragSubscription extends Fragment {
             startActivity(new Intent(requireActivity(), ActivitySplash.class));
             requireActivity().finish();
         }
+        c2.close();
 
 
         RelativeLayout premium_weekly_layout=v.findViewById(R.id.premium_weekly_layout);

@@ -73,9 +73,9 @@ public class FragUnfollowers extends Fragment {
             goBack.setOnClickListener(v -> ((ActivityHome)requireActivity()).offFragmentLittle());
 
         } else {
-            // The count comes from its own query, which has no owner_id filter and so covers rows
-            // of every stored account, not only the list shown.
-            Cursor countCursor=teltaLinApp.liteDatabase.rawQuery("SELECT * FROM followings WHERE username NOT IN(SELECT username FROM followers WHERE username IS NOT NULL)",null);
+            // The count comes from its own query, kept to the current account like the list shown.
+            String ownerId=Shareds.getInstance(context).stringCek(Keys.prefUserId);
+            Cursor countCursor=teltaLinApp.liteDatabase.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username NOT IN(SELECT username FROM followers WHERE owner_id=? AND username IS NOT NULL)",new String[]{ownerId,ownerId});
             view.<TextView>findViewById(R.id.frgmntCount).setText(String.valueOf(countCursor.getCount()));
             countCursor.close();
         }

@@ -48,7 +48,7 @@ public class FragVisiteds extends Fragment {
                 String profile_pic_url = cc.getString(cc.getColumnIndex("profile_pic_url"));
                 String fullname = cc.getString(cc.getColumnIndex("fullname"));
                 String owner_id = Shareds.getInstance(context).stringCek(Keys.prefUserId);
-                if (controlVisitors(user_id)){
+                if (controlVisitors(user_id, owner_id)){
                     teltaLinApp.liteDatabase.execSQL("INSERT or replace INTO visitors (" +
                             "userid, username, profile_pic_url," +
                             " fullname, owner_id) " +
@@ -56,8 +56,8 @@ public class FragVisiteds extends Fragment {
                             new Object[]{user_id,username,profile_pic_url,fullname,owner_id});
                 }
             }
-            cc.close();
         }
+        cc.close();
         // Each step calls the next one itself, so reordering or removing a call drops every later
         // step.
         addFromStoryViewers(view,context);
@@ -76,7 +76,7 @@ public class FragVisiteds extends Fragment {
                 String username = cc.getString(cc.getColumnIndex("username"));
                 String profile_pic_url = cc.getString(cc.getColumnIndex("profile_pic_url"));
                 String owner_ids = Shareds.getInstance(context).stringCek(Keys.prefUserId);
-                if (controlVisitors(user_id)){
+                if (controlVisitors(user_id, owner_ids)){
                     // followers is read without a fullname column, so username is stored in
                     // fullname.
                     teltaLinApp.liteDatabase.execSQL("INSERT or replace INTO visitors (" +
@@ -86,8 +86,8 @@ public class FragVisiteds extends Fragment {
                             new Object[]{user_id,username,profile_pic_url,username,owner_ids});
                 }
             }
-            cc.close();
         }
+        cc.close();
         addFromNewFollowers(view,context);
     }
 
@@ -102,7 +102,7 @@ public class FragVisiteds extends Fragment {
                 String fullname = cc.getString(cc.getColumnIndex("fullname"));
                 String profile_pic = cc.getString(cc.getColumnIndex("profile_pic"));
                 String owner_id = Shareds.getInstance(context).stringCek(Keys.prefUserId);
-                if (controlVisitors(user_id)){
+                if (controlVisitors(user_id, owner_id)){
                     teltaLinApp.liteDatabase.execSQL("INSERT or replace INTO visitors (" +
                             "userid, username, profile_pic_url," +
                             " fullname, owner_id) " +
@@ -110,8 +110,8 @@ public class FragVisiteds extends Fragment {
                             new Object[]{user_id,username,profile_pic,fullname,owner_id});
                 }
             }
-            cc.close();
         }
+        cc.close();
         // Last source step. After it, visitors is read back for display.
         getVisitorsFromDB(view,context);
     }
@@ -128,7 +128,7 @@ public class FragVisiteds extends Fragment {
                 String username = cc.getString(cc.getColumnIndex("username"));
                 String profile_pic = cc.getString(cc.getColumnIndex("profile_pic"));
                 String owner_id = Shareds.getInstance(context).stringCek(Keys.prefUserId);
-                if (controlVisitors(user_id)){
+                if (controlVisitors(user_id, owner_id)){
                     teltaLinApp.liteDatabase.execSQL("INSERT or replace INTO visitors (" +
                             "userid, username, profile_pic_url," +
                             " fullname, owner_id) " +
@@ -136,8 +136,8 @@ public class FragVisiteds extends Fragment {
                             new Object[]{user_id,username,profile_pic,username,owner_id});
                 }
             }
-            cc.close();
         }
+        cc.close();
         addFromFans(view,context);
     }
 
@@ -151,7 +151,7 @@ public class FragVisiteds extends Fragment {
                 String username = cc.getString(cc.getColumnIndex("username"));
                 String profile_pic = cc.getString(cc.getColumnIndex("profile_pic"));
                 String owner_id = Shareds.getInstance(context).stringCek(Keys.prefUserId);
-                if (controlVisitors(user_id)){
+                if (controlVisitors(user_id, owner_id)){
                     teltaLinApp.liteDatabase.execSQL("INSERT or replace INTO visitors (" +
                             "userid, username, profile_pic_url," +
                             " fullname, owner_id) " +
@@ -159,17 +159,19 @@ public class FragVisiteds extends Fragment {
                             new Object[]{user_id,username,profile_pic,username,owner_id});
                 }
             }
-            cc.close();
         }
+        cc.close();
         addFromLikers(view,context);
     }
 
-    // true when the user is not yet stored as a visitor
+    // true when the user is not yet stored as a visitor of this owner
     @SuppressLint("Recycle")
-    private boolean controlVisitors(String user_id){
-        Cursor cc = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM visitors WHERE userid=?",
-                new String[]{String.valueOf(user_id)});
-        return cc.getCount() == 0;
+    private boolean controlVisitors(String user_id, String owner_id){
+        Cursor cc = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM visitors WHERE userid=? AND owner_id=?",
+                new String[]{String.valueOf(user_id), String.valueOf(owner_id)});
+        boolean absent = cc.getCount() == 0;
+        cc.close();
+        return absent;
     }
 
     @SuppressLint("Range")
@@ -190,8 +192,8 @@ public class FragVisiteds extends Fragment {
                 // This runs on every row, so the list redraws once per visitor read.
                 adapRSBlur.notifyDataSetChanged();
             }
-            cc.close();
         }
+        cc.close();
         sayiKontrol(view,context);
     }
 
@@ -221,6 +223,8 @@ public class FragVisiteds extends Fragment {
         View view = inflater.inflate(R.layout.frag_main, container, false);
         contentLoadingProgressBar = view.findViewById(R.id.contentLoadingProgressBar);
         ListView listView = view.findViewById(R.id.listview);
+        // The list is a field and can outlive the view, so it is emptied before reloading.
+        modelUsersArrayList.clear();
         // The adapter must exist before addFromFollowers runs, because getVisitorsFromDB notifies
         // it.
         adapRSBlur = new AdapRSBlur(modelUsersArrayList,requireContext());
