@@ -581,6 +581,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
                 mTextProgress.setTextSize(12);
             }
             if (firstFollowersCursor.getCount() == 0) {
+                firstFollowersCursor.close();
                 kazanilanAnaliziki();
             } else {
                 while (firstFollowersCursor.moveToNext()) {
@@ -593,6 +594,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
                         teltaLinApp.liteDatabase.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'newFollowers','toDay',?)",
                                 new Object[]{userid, username, profilePic, Shareds.getInstance(this).stringCek(Keys.prefUserId)});
                     }
+                    hasUserId.close();
                 }
                 firstFollowersCursor.close();
                 kazanilanAnaliziki();
@@ -623,9 +625,10 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
                     teltaLinApp.liteDatabase.execSQL("DELETE FROM lost_earned WHERE owner_id=? AND type='newFollowers' AND userid=?",
                             new Object[]{Shareds.getInstance(this).stringCek(Keys.prefUserId), userid});
                 }
+                alreadyExistCursor.close();
             }
-            lostCursor.close();
         }
+        lostCursor.close();
         kaybedilenAnalizi();
     }
 
@@ -645,6 +648,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
                 mTextProgress.setTextSize(12);
             }
             if (firstFollowersCursor.getCount() == 0) {
+                firstFollowersCursor.close();
                 kaybedilenAnalizki();
             } else {
                 while (firstFollowersCursor.moveToNext()) {
@@ -657,6 +661,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
                         teltaLinApp.liteDatabase.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'lostFollower','toDay',?)",
                                 new Object[]{userid, username, profilePic, Shareds.getInstance(this).stringCek(Keys.prefUserId)});
                     }
+                    hasUserId.close();
                 }
                 firstFollowersCursor.close();
                 kaybedilenAnalizki();
@@ -687,9 +692,10 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
                     teltaLinApp.liteDatabase.execSQL("DELETE FROM lost_earned WHERE owner_id=? AND type='lostFollower' AND userid=?",
                             new Object[]{Shareds.getInstance(this).stringCek(Keys.prefUserId), userid});
                 }
+                alreadyExistCursor.close();
             }
-            lostCursor.close();
         }
+        lostCursor.close();
         bitirmeHazirligi();
     }
 
@@ -724,18 +730,24 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
         Cursor cursor = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM followers WHERE owner_id=" + Shareds.getInstance(this).stringCek(Keys.prefUserId) + " AND username NOT IN(SELECT username FROM followings WHERE owner_id="
                 + Shareds.getInstance(this).stringCek(Keys.prefUserId) + " AND username IS NOT NULL)", null);
         idontbackCount.setText(String.valueOf(cursor.getCount()));
+        cursor.close();
         cursor = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM followings INNER JOIN followers ON followings.username = followers.username " +
                 "WHERE followings.owner_id=" + Shareds.getInstance(this).stringCek(Keys.prefUserId) + " AND followers.owner_id=" + Shareds.getInstance(this).stringCek(Keys.prefUserId), null);
         mutCount.setText(String.valueOf(cursor.getCount()));
+        cursor.close();
         cursor = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM followings WHERE owner_id='" + Shareds.getInstance(this).stringCek(Keys.prefUserId)
                 + "' AND username NOT IN(SELECT username FROM followers WHERE owner_id='" + Shareds.getInstance(this).stringCek(Keys.prefUserId) + "' AND username IS NOT NULL)", null);
         unfollowersCount.setText(String.valueOf(cursor.getCount()));
+        cursor.close();
         cursor = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM lost_earned WHERE owner_id=" + Shareds.getInstance(this).stringCek(Keys.prefUserId) + " AND type='lostFollower'", null);
         lostFlwrsCount.setText(String.valueOf(cursor.getCount()));
+        cursor.close();
         cursor = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM lost_earned WHERE owner_id=" + Shareds.getInstance(this).stringCek(Keys.prefUserId) + " AND type='newFollowers'", null);
         newFlwrsCount.setText(String.valueOf(cursor.getCount()));
+        cursor.close();
         cursor = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM blockers WHERE owner_id=" + Shareds.getInstance(this).stringCek(Keys.prefUserId), null);
         blockcountCount.setText(String.valueOf(cursor.getCount()));
+        cursor.close();
     }
 
     public void analizStartVer() {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 import com.teltalin.forandroid.actions.Keys;
 import com.teltalin.forandroid.actions.Shareds;
 import com.teltalin.forandroid.actions.teltaLinApp;
@@ -34,6 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
@@ -48,6 +53,7 @@ import instagramstub.InstagramStub;
 public abstract class AppTestBase {
     private static InstagramStub stub;
     private static int port;
+    private static HttpServer plainText;
     protected teltaLinApp app;
 
     @Before
@@ -66,12 +72,29 @@ public abstract class AppTestBase {
     @After
     public void closeDatabase() {
         teltaLinApp.liteDatabase.close();
+        if (plainText != null) {
+            plainText.stop(0);
+            plainText = null;
+        }
     }
 
     /** Stops the stand-in, as a network that fails; the next test starts it again. */
     protected static void stopStub() {
         stub.stop();
         stub = null;
+    }
+
+    /** Stops the stand-in and answers every request in its place with a plain-text 429 page. */
+    protected static void answerPlainTextError() throws IOException {
+        stopStub();
+        plainText = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        plainText.createContext("/", exchange -> {
+            byte[] page = "Please wait a few minutes before you try again.".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(429, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        plainText.start();
     }
 
     /** Runs the steps while the stand-in holds back its answers. */

@@ -122,6 +122,14 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void plainTextErrorEndsTheAnalysis() throws Exception {
+        serve("1>100", "");
+        ActivityHome home = home();
+        answerPlainTextError();
+        failedAnalysis(home, home.getString(R.string.update_err), home.getString(R.string.tryagain));
+    }
+
+    @Test
     public void challengeAsksToLogInAgain() throws Exception {
         serve("1>100", "");
         ActivityHome home = home();

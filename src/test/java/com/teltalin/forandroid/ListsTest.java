@@ -87,7 +87,25 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> unfollowersList.getAdapter().getCount() == 0);
         assertEquals(0, count("SELECT * FROM followings WHERE owner_id='100' AND userid='4'"));
 
+        View mutuals = open(home, R.id.middleMutualFollowers);
+        ListView mutualsList = mutuals.findViewById(R.id.listview);
+        View first = mutualsList.getAdapter().getView(0, null, mutualsList);
+        View second = mutualsList.getAdapter().getView(1, null, mutualsList);
+        first.findViewById(R.id.itemBtnUnf).performClick();
+        waitFor(() -> mutualsList.getAdapter().getCount() == 2);
+        second.findViewById(R.id.itemBtnUnf).performClick();
+        waitFor(() -> mutualsList.getAdapter().getCount() == 1);
+        assertEquals("user5", rows(mutuals));
+
         swipeAndWait(home);
-        assertEquals("user2 user3 user5", rows(open(home, R.id.middleMutualFollowers)));
+        assertEquals("user5", rows(open(home, R.id.middleMutualFollowers)));
+
+        answerPlainTextError();
+        View again = open(home, R.id.middleIdontBack);
+        ListView againList = again.findViewById(R.id.listview);
+        View failing = againList.getAdapter().getView(0, null, againList);
+        failing.findViewById(R.id.itemBtnFlw).performClick();
+        waitFor(() -> failing.findViewById(R.id.itemBtnFlw).getVisibility() == View.VISIBLE && failing.findViewById(R.id.itemProgressBar).getVisibility() == View.GONE);
+        assertEquals(0, count("SELECT * FROM followings WHERE owner_id='100' AND userid='2'"));
     }
 }

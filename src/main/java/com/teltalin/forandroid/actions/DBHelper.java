@@ -93,6 +93,6 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void openDatabase() {
-        SQLiteDatabase.openDatabase(DATABASE_PATH, null, 0);
+        SQLiteDatabase.openDatabase(DATABASE_PATH, null, 0).close();
     }
 }

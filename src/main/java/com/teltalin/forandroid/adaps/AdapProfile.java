@@ -103,6 +103,8 @@ public class AdapProfile extends ArrayAdapter<ModelUsers> {
                 c.close();
 
                 // Rows with a non-empty type get no follow or unfollow click handlers.
+                holder.btnFollow.setOnClickListener(null);
+                holder.btnUnfollow.setOnClickListener(null);
                 if (modelUser.type == null || modelUser.type.isEmpty()) {
                     holder.btnFollow.setOnClickListener(v -> {
                         // Both buttons hide while the request runs, so the same action cannot be
@@ -145,9 +147,9 @@ public class AdapProfile extends ArrayAdapter<ModelUsers> {
                             @Override
                             public void OnSuccess(JSONObject object) {
                                 handler.post(() -> {
-                                    // Removes the list entry at the index captured when this row
-                                    // was bound, then deletes the local row by userid.
-                                    removeItem(position);
+                                    // Removes this row's user from the list wherever it stands now,
+                                    // then deletes the local row by userid.
+                                    removeItem(modelUsers.indexOf(modelUser));
                                     teltaLinApp.liteDatabase.execSQL("DELETE FROM followings WHERE owner_id=? AND userid =?", new Object[]{String.valueOf(Shareds.getInstance(mContext).stringCek(Keys.prefUserId)), String.valueOf(modelUser.userid)});
 
                                     holder.btnFollow.setVisibility(View.VISIBLE);
@@ -167,9 +169,12 @@ public class AdapProfile extends ArrayAdapter<ModelUsers> {
                 }
             }
 
-            // Only URLs starting with "https" are loaded.
+            // Only URLs starting with "https" are loaded; other rows are cleared of an earlier photo.
             if(modelUser.profile_pic_url != null && modelUser.profile_pic_url.startsWith("https")) {
                 Picasso.get().load(modelUser.profile_pic_url).into(holder.profilePic);
+            } else {
+                Picasso.get().cancelRequest(holder.profilePic);
+                holder.profilePic.setImageDrawable(null);
             }
 
             holder.profilePic.setOnClickListener(v -> {

@@ -53,9 +53,12 @@ public class AdapTales extends RecyclerView.Adapter<AdapTales.StoriesHolder> {
     @SuppressLint("RecyclerView")
     @Override
     public void onBindViewHolder(@NonNull StoriesHolder holder, int position) {
-        // Only http or https URLs are loaded.
+        // Only http or https URLs are loaded; other rows are cleared of an earlier picture.
         if (users.get(position).getProfile_pic().startsWith("http://") || users.get(position).getProfile_pic().startsWith("https://")) {
             Picasso.get().load(users.get(position).getProfile_pic()).into(holder.storyImage);
+        } else {
+            Picasso.get().cancelRequest(holder.storyImage);
+            holder.storyImage.setImageDrawable(null);
         }
 
         holder.storyImage.setOnClickListener(v -> {

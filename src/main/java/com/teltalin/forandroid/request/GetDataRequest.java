@@ -49,6 +49,11 @@ public class GetDataRequest {
 
         asyncHttpClient.get(str2, new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.OnFailure(statusCode, throwable, null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.OnFailure(statusCode, throwable, errorResponse);
             }
@@ -75,6 +80,11 @@ public class GetDataRequest {
         String str2 = IG_WWURL + "graphql/query/?query_hash=d04b0a864b4b54837c0d870b0e77e076&variables=" + jsonObject;
 
         asyncHttpClient.get(str2, new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.OnFailure(statusCode, throwable, null);
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.OnFailure(statusCode, throwable, errorResponse);
@@ -158,6 +168,7 @@ public class GetDataRequest {
         asyncHttpClient.post(IG_IURL+ format2, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.OnFailure(statusCode, throwable, null);
             }
 
             @Override
@@ -186,6 +197,11 @@ public class GetDataRequest {
 
         asyncHttpClient.get(IG_WWURL+"graphql/query/?query_hash=eb1918431e946dd39bf8cf8fb870e426&variables=" + json, new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.OnFailure(statusCode, throwable, null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.OnFailure(statusCode, throwable, errorResponse);
             }
@@ -200,6 +216,11 @@ public class GetDataRequest {
     public void doAStories(final ResponseHandler handler){
         doAHeader();
         asyncHttpClient.get(IG_IURL+"feed/reels_tray/", new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.OnFailure(statusCode, throwable, null);
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.OnFailure(statusCode, throwable, errorResponse);
@@ -231,6 +252,11 @@ public class GetDataRequest {
         String format = "users/%s/info/";
         String format2 = String.format(format, id);
         asyncHttpClient.get(IG_IURL+format2, new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                handler.OnFailure(statusCode, throwable, null);
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 handler.OnFailure(statusCode, throwable, errorResponse);
