@@ -126,9 +126,9 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
         if (!Shareds.getInstance(this).stringCek(Keys.prefProfilePic).isEmpty())
             Picasso.get().load(Shareds.getInstance(this).stringCek(Keys.prefProfilePic)).into(mProfilePicView);
         uiClicks();
-        drawerBingo();
+        drawerSetup();
         userInfoRequest();
-        liveTaleas();
+        liveTales();
         mSwipeRefresh.setOnRefreshListener(() -> {
             if (Shareds.getInstance(this).booleanCek(Keys.prefAnalyzing, false)) {
                 Toast.makeText(this, getString(R.string.please_wait), Toast.LENGTH_LONG).show();
@@ -148,7 +148,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
             satisiKontrolEt("geriyukle", "geriyukle", "geriyukle", true);
     }
 
-    private void drawerBingo() {
+    private void drawerSetup() {
         DrawerLayout mDrawer = findViewById(R.id.drawerLayout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, mDrawer, null, R.string.app_name, R.string.app_name) {
             @Override
@@ -358,7 +358,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
         super.onResume();
     }
 
-    private void liveTaleas() {
+    private void liveTales() {
         ProgressBar progressBar = findViewById(R.id.recyclerProgress);
         RelativeLayout storieSecretLayout = findViewById(R.id.storieSecret);
         RecyclerView recyclerView = findViewById(R.id.recyclerView);
@@ -366,9 +366,8 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
             @Override
             @SuppressLint("NotifyDataSetChanged")
             public void OnSuccess(JSONObject response) {
-                JSONArray tray = null;
                 try {
-                    tray = response.getJSONArray("tray");
+                    JSONArray tray = response.getJSONArray("tray");
                     for (int i = 0; i < tray.length(); i++) {
                         ModelTales modelTales = new ModelTales();
                         String storiePk = tray.getJSONObject(i).getString("id");
@@ -411,7 +410,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
     }
 
     public void userInfoRequest() {
-        getDataRequest.doUserIndo(Shareds.getInstance(this).stringCek(Keys.prefUserId), new GetDataRequest.ResponseHandler() {
+        getDataRequest.doUserInfo(Shareds.getInstance(this).stringCek(Keys.prefUserId), new GetDataRequest.ResponseHandler() {
             @Override
             public void OnSuccess(JSONObject response) {
                 try {
@@ -431,7 +430,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
                     Shareds.getInstance(ActivityHome.this).stringEkle(Keys.prefProfilePic, profile_pic);
                     Shareds.getInstance(ActivityHome.this).integerEkle(Keys.prefMedCount, Integer.parseInt(media_count));
                     Shareds.getInstance(ActivityHome.this).integerEkle(Keys.prefFollowingsCount, Integer.parseInt(following_count));
-                    Shareds.getInstance(ActivityHome.this).integerEkle(Keys.prefFolllowCount, Integer.parseInt(follower_count));
+                    Shareds.getInstance(ActivityHome.this).integerEkle(Keys.prefFollowersCount, Integer.parseInt(follower_count));
                     // Server values are bound as arguments so quotes in them can't break the statement
                     teltaLinApp.liteDatabase.execSQL("UPDATE accounts SET username = ? WHERE user_id=?", new Object[]{username, Shareds.getInstance(ActivityHome.this).stringCek(Keys.prefUserId)});
                     teltaLinApp.liteDatabase.execSQL("UPDATE accounts SET fullname = ? WHERE user_id=?", new Object[]{fullname, Shareds.getInstance(ActivityHome.this).stringCek(Keys.prefUserId)});
@@ -453,11 +452,10 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
         getDataRequest.doAUserFollowers(Shareds.getInstance(this).stringCek(Keys.prefUserId), end_cursor, new GetDataRequest.ResponseHandler() {
             @Override
             public void OnSuccess(JSONObject response) {
-                JSONArray userArray = null;
                 try {
-                    userArray = response.getJSONObject("data").getJSONObject("user").getJSONObject("edge_followed_by").getJSONArray("edges");
+                    JSONArray userArray = response.getJSONObject("data").getJSONObject("user").getJSONObject("edge_followed_by").getJSONArray("edges");
                     String newcursor = response.getJSONObject("data").getJSONObject("user").getJSONObject("edge_followed_by").getJSONObject("page_info").getString("end_cursor");
-                    int progCountMax = Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefFolllowCount) + Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefFollowingsCount) + Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefMedCount);
+                    int progCountMax = Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefFollowersCount) + Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefFollowingsCount) + Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefMedCount);
                     if (userArray.length() != 0) {
                         mProgCount += userArray.length();
                         mAnimatProgress = new AnimationProgress(mTextProgress, (100 * mProgCount) / progCountMax, 100 * mProgCount / progCountMax, true, ActivityHome.this);
@@ -509,11 +507,10 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
         getDataRequest.doAUserFollowings(Shareds.getInstance(this).stringCek(Keys.prefUserId), end_cursor, new GetDataRequest.ResponseHandler() {
             @Override
             public void OnSuccess(JSONObject response) {
-                JSONArray userArray = null;
                 try {
-                    userArray = response.getJSONObject("data").getJSONObject("user").getJSONObject("edge_follow").getJSONArray("edges");
+                    JSONArray userArray = response.getJSONObject("data").getJSONObject("user").getJSONObject("edge_follow").getJSONArray("edges");
                     String newcursor = response.getJSONObject("data").getJSONObject("user").getJSONObject("edge_follow").getJSONObject("page_info").getString("end_cursor");
-                    int progCountMax = Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefFolllowCount) + Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefFollowingsCount) + Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefMedCount);
+                    int progCountMax = Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefFollowersCount) + Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefFollowingsCount) + Shareds.getInstance(ActivityHome.this).integerCek(Keys.prefMedCount);
                     if (userArray.length() != 0) {
                         mProgCount += userArray.length();
                         mAnimatProgress = new AnimationProgress(mTextProgress, (100 * mProgCount) / progCountMax, 100 * mProgCount / progCountMax, true, ActivityHome.this);
@@ -606,8 +603,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
 
     @SuppressLint("Range")
     private void kazanilanAnaliziki() {
-        String query;
-        query = "SELECT * FROM lost_earned WHERE owner_id='" + Shareds.getInstance(this).stringCek(Keys.prefUserId) + "' AND type='newFollowers'";
+        String query = "SELECT * FROM lost_earned WHERE owner_id='" + Shareds.getInstance(this).stringCek(Keys.prefUserId) + "' AND type='newFollowers'";
         Cursor lostCursor = teltaLinApp.liteDatabase.rawQuery(query, null);
         if (lostCursor.getCount() != 0) {
             mProgCount += lostCursor.getCount();
@@ -673,8 +669,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
 
     @SuppressLint("Range")
     private void kaybedilenAnalizki() {
-        String query;
-        query = "SELECT * FROM lost_earned WHERE owner_id='" + Shareds.getInstance(this).stringCek(Keys.prefUserId) + "' AND type='lostFollower'";
+        String query = "SELECT * FROM lost_earned WHERE owner_id='" + Shareds.getInstance(this).stringCek(Keys.prefUserId) + "' AND type='lostFollower'";
         Cursor lostCursor = teltaLinApp.liteDatabase.rawQuery(query, null);
         if (lostCursor.getCount() != 0) {
             mProgCount += lostCursor.getCount();
@@ -726,7 +721,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
         TextView unfollowersCount = findViewById(R.id.middleUnfCount);
         TextView idontbackCount = findViewById(R.id.middleIdontBackCount);
         TextView mutCount = findViewById(R.id.middleMutCount);
-        TextView blockcountCount = findViewById(R.id.middleBlockCount);
+        TextView blockersCount = findViewById(R.id.middleBlockCount);
         Cursor cursor = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM followers WHERE owner_id=" + Shareds.getInstance(this).stringCek(Keys.prefUserId) + " AND username NOT IN(SELECT username FROM followings WHERE owner_id="
                 + Shareds.getInstance(this).stringCek(Keys.prefUserId) + " AND username IS NOT NULL)", null);
         idontbackCount.setText(String.valueOf(cursor.getCount()));
@@ -746,7 +741,7 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
         newFlwrsCount.setText(String.valueOf(cursor.getCount()));
         cursor.close();
         cursor = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM blockers WHERE owner_id=" + Shareds.getInstance(this).stringCek(Keys.prefUserId), null);
-        blockcountCount.setText(String.valueOf(cursor.getCount()));
+        blockersCount.setText(String.valueOf(cursor.getCount()));
         cursor.close();
     }
 
@@ -1014,12 +1009,8 @@ public class ActivityHome extends AppCompatActivity implements SubscriptionServi
     public static class ItemDecor extends RecyclerView.ItemDecoration {
         private static final int vertOverlap = 15;
 
-        public ItemDecor() {
-        }
-
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            int itemPosition = parent.getChildAdapterPosition(view);
             outRect.set(0, 0, vertOverlap, 0);
         }
 

@@ -11,7 +11,7 @@ public class Keys {
     public static String prefBillingRsa = "YOUR_BILLING_RSA_PUBLIC_KEY";
     public static String prefCookies = "userCookies";
     public static String prefCsrfToken = "csrfToken";
-    public static String prefFolllowCount = "followersCounts";
+    public static String prefFollowersCount = "followersCounts";
     public static String prefFollowingsCount = "followingCounts";
     public static String prefFullName = "fullname";
     public static String prefIsSaved = "isSaved";

@@ -33,21 +33,21 @@ public class GetDataRequest {
         mContext = context;
     }
 
-    private void doAFollowers(String id, String sonuc, final ResponseHandler handler){
+    private void doAFollowers(String id, String endCursor, final ResponseHandler handler){
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("id", id);
             jsonObject.put("include_reel", true);
             jsonObject.put("fetch_mutual", true);
             jsonObject.put("first", 50);
-            jsonObject.put("after", sonuc);
+            jsonObject.put("after", endCursor);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String str2 = IG_WWURL + "graphql/query/?query_hash=5aefa9893005572d237da5068082d8d5&variables=" + jsonObject + "&id=" + id + "&include_reel=true&fetch_mutual=true&first=50&after=" + sonuc;
+        String url = IG_WWURL + "graphql/query/?query_hash=5aefa9893005572d237da5068082d8d5&variables=" + jsonObject + "&id=" + id + "&include_reel=true&fetch_mutual=true&first=50&after=" + endCursor;
 
-        asyncHttpClient.get(str2, new JsonHttpResponseHandler() {
+        asyncHttpClient.get(url, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handler.OnFailure(statusCode, throwable, null);
@@ -65,21 +65,21 @@ public class GetDataRequest {
         });
     }
 
-    private void doAFollowings(String id, String sonuc, final ResponseHandler handler){
+    private void doAFollowings(String id, String endCursor, final ResponseHandler handler){
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("id", id);
             jsonObject.put("include_reel", true);
             jsonObject.put("fetch_mutual", true);
             jsonObject.put("first", 50);
-            jsonObject.put("after", sonuc);
+            jsonObject.put("after", endCursor);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String str2 = IG_WWURL + "graphql/query/?query_hash=d04b0a864b4b54837c0d870b0e77e076&variables=" + jsonObject;
+        String url = IG_WWURL + "graphql/query/?query_hash=d04b0a864b4b54837c0d870b0e77e076&variables=" + jsonObject;
 
-        asyncHttpClient.get(str2, new JsonHttpResponseHandler() {
+        asyncHttpClient.get(url, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handler.OnFailure(statusCode, throwable, null);
@@ -99,15 +99,15 @@ public class GetDataRequest {
 
     // Creates a fresh client carrying the stored session cookie and CSRF token.
     private void doAHeader(){
-        String str2 = Shareds.getInstance(mContext).stringCek(Keys.prefCookies);
-        String str3 = Shareds.getInstance(mContext).stringCek(Keys.prefCsrfToken);
+        String cookies = Shareds.getInstance(mContext).stringCek(Keys.prefCookies);
+        String csrfToken = Shareds.getInstance(mContext).stringCek(Keys.prefCsrfToken);
 
         asyncHttpClient = new AsyncHttpClient();
 
         asyncHttpClient.addHeader("accept", "*/*");
         asyncHttpClient.addHeader("accept-encoding", "gzip, deflate, br");
         asyncHttpClient.addHeader("accept-language", "en-us,en;q=0.5");
-        asyncHttpClient.addHeader("cookie", str2);
+        asyncHttpClient.addHeader("cookie", cookies);
         asyncHttpClient.addHeader("origin", "https://www.instagram.com");
         asyncHttpClient.addHeader("referer", "https://www.instagram.com/");
         asyncHttpClient.addHeader("sec-fetch-dest", "empty");
@@ -116,7 +116,7 @@ public class GetDataRequest {
         asyncHttpClient.addHeader("sec-gpc", "1");
         asyncHttpClient.addHeader("user-agent", AGENT_WWW);
         asyncHttpClient.addHeader("x-asbd-id", "198387");
-        asyncHttpClient.addHeader("x-csrftoken", str3);
+        asyncHttpClient.addHeader("x-csrftoken", csrfToken);
         asyncHttpClient.addHeader("x-ig-app-id", "YOUR_IG_APP_ID");
         asyncHttpClient.addHeader("x-instagram-ajax", "1006259645");
     }
@@ -129,9 +129,9 @@ public class GetDataRequest {
 
     public void doAFriendStat(String id, final ResponseHandler handler){
         doAHeader();
-        String format = String.format("friendships/show/%s/", id);
+        String path = String.format("friendships/show/%s/", id);
 
-        asyncHttpClient.get(IG_IURL+format, new JsonHttpResponseHandler() {
+        asyncHttpClient.get(IG_IURL+path, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 JSONObject object = new JSONObject();
@@ -161,11 +161,10 @@ public class GetDataRequest {
         });
     }
 
-    public void doAPost(String id, String str2, final ResponseHandler handler){
+    public void doAPost(String action, String id, final ResponseHandler handler){
         doAHeader();
-        String format ="web/friendships/%s/%s/";
-        String format2 = String.format(format, str2, id);
-        asyncHttpClient.post(IG_IURL+ format2, new JsonHttpResponseHandler() {
+        String path = String.format("web/friendships/%s/%s/", id, action);
+        asyncHttpClient.post(IG_IURL+ path, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handler.OnFailure(statusCode, throwable, null);
@@ -233,25 +232,24 @@ public class GetDataRequest {
         });
     }
 
-    public void doAUserFollowers(String id, String str, final ResponseHandler handler){
+    public void doAUserFollowers(String id, String endCursor, final ResponseHandler handler){
         doAHeader();
-        doAFollowers(id, str, handler);
+        doAFollowers(id, endCursor, handler);
     }
 
-    public void doAUserFollowings(String id, String str, final ResponseHandler handler){
+    public void doAUserFollowings(String id, String endCursor, final ResponseHandler handler){
         doAHeader();
-        doAFollowings(id, str, handler);
+        doAFollowings(id, endCursor, handler);
     }
 
     public void doClean(){
         Shareds.getInstance(mContext).herseyiTemizle();
     }
 
-    public void doUserIndo(String id, final ResponseHandler handler){
+    public void doUserInfo(String id, final ResponseHandler handler){
         doAHeader();
-        String format = "users/%s/info/";
-        String format2 = String.format(format, id);
-        asyncHttpClient.get(IG_IURL+format2, new JsonHttpResponseHandler() {
+        String path = String.format("users/%s/info/", id);
+        asyncHttpClient.get(IG_IURL+path, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 handler.OnFailure(statusCode, throwable, null);
