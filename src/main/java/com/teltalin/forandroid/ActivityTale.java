@@ -1,7 +1,10 @@
 package com.teltalin.forandroid;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -34,7 +37,7 @@ import org.json.JSONObject;
  */
 public class ActivityTale extends AppCompatActivity {
     private List<Fragment> fragments;
-    private AdapViewPager fragmenetAdapter;
+    private AdapViewPager fragmentAdapter;
     private GetDataRequest instance;
     private ArrayList<ModelTales> modelTalesArrList;
     private ProgressBar progressBar;
@@ -49,13 +52,13 @@ public class ActivityTale extends AppCompatActivity {
      * Fetches the story items. Any failure, a parse error or an empty item list shows a toast and
      * finishes the activity.
      */
-    private void getStroeiById(String storieId) {
+    private void getStorieById(String storieId) {
         this.progressBar.setVisibility(View.VISIBLE);
         this.instance.doAStorieId(storieId, new GetDataRequest.ResponseHandler() {
             public void OnFailure(int statusCode, Throwable throwable, JSONObject errorResponse) {
-                ActivityTale.this.progressBar.setVisibility(View.GONE);
-                Toast.makeText(ActivityTale.this, ActivityTale.this.getString(R.string.storie_load_error) + ": " + "OnFailure", Toast.LENGTH_LONG).show();
-                ActivityTale.this.finish();
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(ActivityTale.this, getString(R.string.storie_load_error) + ": " + "OnFailure", Toast.LENGTH_LONG).show();
+                finish();
             }
 
             public void OnSuccess(JSONObject response) {
@@ -73,30 +76,30 @@ public class ActivityTale extends AppCompatActivity {
                         if (type.equals("GraphStoryVideo")) {
                             // Only the first video resource is used.
                             String videoUrl = item.getJSONArray("video_resources").getJSONObject(0).getString("src");
-                            int seconds = itemsArr.getJSONObject(j).getInt("video_duration");
+                            int seconds = item.getInt("video_duration");
                             models.setVideo(videoUrl);
                             models.setStorie_type("2");
                             models.setVideoTime(seconds);
                         } else {
-                            models.setImage(itemsArr.getJSONObject(j).getString("display_url"));
+                            models.setImage(item.getString("display_url"));
                             models.setStorie_type("1");
                         }
-                        ActivityTale.this.modelTalesArrList.add(models);
+                        modelTalesArrList.add(models);
                     }
                     // initViews appends to the list the adapter was built with, so the adapter
                     // must be notified before the new pages appear.
-                    if (ActivityTale.this.modelTalesArrList.size() != 0) {
-                        ActivityTale.this.initViews();
-                        ActivityTale.this.fragmenetAdapter.notifyDataSetChanged();
+                    if (modelTalesArrList.size() != 0) {
+                        initViews();
+                        fragmentAdapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(ActivityTale.this, ActivityTale.this.getString(R.string.storieanalyze_nodata), Toast.LENGTH_LONG).show();
-                        ActivityTale.this.finish();
+                        Toast.makeText(ActivityTale.this, getString(R.string.storieanalyze_nodata), Toast.LENGTH_LONG).show();
+                        finish();
                     }
-                    ActivityTale.this.progressBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 } catch (JSONException e) {
-                    ActivityTale.this.progressBar.setVisibility(View.GONE);
-                    Toast.makeText(ActivityTale.this, ActivityTale.this.getString(R.string.storie_load_error) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
-                    ActivityTale.this.finish();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(ActivityTale.this, getString(R.string.storie_load_error) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
         });
@@ -119,9 +122,9 @@ public class ActivityTale extends AppCompatActivity {
             } else {
                 Fragment fragmentImg = new FragLazyTaleImg();
                 this.fragments.add(fragmentImg);
-                Bundle args2 = new Bundle();
-                args2.putString("url", this.modelTalesArrList.get(i).getImage());
-                fragmentImg.setArguments(args2);
+                Bundle args = new Bundle();
+                args.putString("url", this.modelTalesArrList.get(i).getImage());
+                fragmentImg.setArguments(args);
             }
         }
     }
@@ -131,27 +134,24 @@ public class ActivityTale extends AppCompatActivity {
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        // The platform only accepts a window feature request before content is set. Feature 1 is
-        // no title.
-        requestWindowFeature(1);
+        // The platform only accepts a window feature request before content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tale);
-        this.fragments = new ArrayList();
+        this.fragments = new ArrayList<>();
         this.instance = GetDataRequest.getInstance(this);
         this.modelTalesArrList = new ArrayList<>();
-        this.viewPager = (ViewPager) findViewById(R.id.trayViewPager);
-        this.progressBar = (ProgressBar) findViewById(R.id.trayProgress);
-        TextView tvUsername = (TextView) findViewById(R.id.trayUsername);
-        ImageView closeBtn = (ImageView) findViewById(R.id.trayImgClose);
-        CircleImageview imgProfile = (CircleImageview) findViewById(R.id.trayProfilePic);
+        this.viewPager = findViewById(R.id.trayViewPager);
+        this.progressBar = findViewById(R.id.trayProgress);
+        TextView tvUsername = findViewById(R.id.trayUsername);
+        ImageView closeBtn = findViewById(R.id.trayImgClose);
+        CircleImageview imgProfile = findViewById(R.id.trayProfilePic);
         // The adapter gets the fragments list that initViews fills later.
-        AdapViewPager adapViewPager = new AdapViewPager(getSupportFragmentManager(), this.fragments);
-        this.fragmenetAdapter = adapViewPager;
-        this.viewPager.setAdapter(adapViewPager);
-        ((TabLayout) findViewById(R.id.trayTabLayout)).setupWithViewPager(this.viewPager, true);
-        // Flag 1024 is full screen, and orientation -1 leaves rotation unspecified.
-        setRequestedOrientation(-1);
-        getWindow().setFlags(1024, 1024);
+        this.fragmentAdapter = new AdapViewPager(getSupportFragmentManager(), this.fragments);
+        this.viewPager.setAdapter(this.fragmentAdapter);
+        this.<TabLayout>findViewById(R.id.trayTabLayout).setupWithViewPager(this.viewPager, true);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (getIntent() != null) {
             this.contentUserId = getIntent().getStringExtra("contentUserId");
             this.contentFullname = getIntent().getStringExtra("contentFullname");
@@ -164,10 +164,10 @@ public class ActivityTale extends AppCompatActivity {
             // either way.
             if (this.contentProfile.startsWith("https://") || this.contentProfile.startsWith("http://")) {
                 Picasso.get().load(this.contentProfile).into(imgProfile);
-                getStroeiById(this.contentId);
+                getStorieById(this.contentId);
                 return;
             }
-            getStroeiById(this.contentId);
+            getStorieById(this.contentId);
             return;
         }
         Toast.makeText(this, getString(R.string.storieanalyze_nodata), Toast.LENGTH_LONG).show();
@@ -190,7 +190,7 @@ public class ActivityTale extends AppCompatActivity {
      * Wraps at the end. With 5 items, next from page 4 goes to page 0.
      */
     public void viewPagerNext() {
-        this.viewPager.setCurrentItem(this.viewPager.getCurrentItem() == this.modelTalesArrList.size() + -1 ? 0 : this.viewPager.getCurrentItem() + 1);
+        this.viewPager.setCurrentItem(this.viewPager.getCurrentItem() == this.modelTalesArrList.size() - 1 ? 0 : this.viewPager.getCurrentItem() + 1);
     }
 
     public void viewPagerPrev() {
