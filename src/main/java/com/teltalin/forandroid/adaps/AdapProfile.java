@@ -98,7 +98,7 @@ public class AdapProfile extends ArrayAdapter<ModelUsers> {
 
                 // A row for the signed-in owner and this username means already followed, which
                 // shows Unfollow; no row shows Follow.
-                Cursor c = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username = ?", new String[]{String.valueOf(Shareds.getInstance(mContext).stringCek(Keys.prefUserId)), String.valueOf(modelUser.username)});
+                Cursor c = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username = ?", new String[]{Shareds.getInstance(mContext).stringCek(Keys.prefUserId), String.valueOf(modelUser.username)});
                 if (c.getCount() == 0) { holder.btnFollow.setVisibility(View.VISIBLE); } else { holder.btnUnfollow.setVisibility(View.VISIBLE); }
                 c.close();
 
@@ -119,7 +119,7 @@ public class AdapProfile extends ArrayAdapter<ModelUsers> {
                                 handler.post(() -> {
                                     // Storing the row locally makes the next bind show Unfollow
                                     // without asking the server.
-                                    teltaLinApp.liteDatabase.execSQL("INSERT INTO followings (userid, username, profile_pic_url, fullname, owner_id) VALUES (?, ?, ?, ?, ?)", new Object[]{String.valueOf(modelUser.userid), String.valueOf(modelUser.username), String.valueOf(modelUser.profile_pic_url), String.valueOf(modelUser.fullname), String.valueOf(Shareds.getInstance(mContext).stringCek(Keys.prefUserId))});
+                                    teltaLinApp.liteDatabase.execSQL("INSERT INTO followings (userid, username, profile_pic_url, fullname, owner_id) VALUES (?, ?, ?, ?, ?)", new Object[]{String.valueOf(modelUser.userid), String.valueOf(modelUser.username), String.valueOf(modelUser.profile_pic_url), String.valueOf(modelUser.fullname), Shareds.getInstance(mContext).stringCek(Keys.prefUserId)});
                                     holder.btnUnfollow.setVisibility(View.VISIBLE);
                                     holder.progressBar.setVisibility(View.GONE);
                                 });
@@ -150,7 +150,7 @@ public class AdapProfile extends ArrayAdapter<ModelUsers> {
                                     // Removes this row's user from the list wherever it stands now,
                                     // then deletes the local row by userid.
                                     removeItem(modelUsers.indexOf(modelUser));
-                                    teltaLinApp.liteDatabase.execSQL("DELETE FROM followings WHERE owner_id=? AND userid =?", new Object[]{String.valueOf(Shareds.getInstance(mContext).stringCek(Keys.prefUserId)), String.valueOf(modelUser.userid)});
+                                    teltaLinApp.liteDatabase.execSQL("DELETE FROM followings WHERE owner_id=? AND userid =?", new Object[]{Shareds.getInstance(mContext).stringCek(Keys.prefUserId), String.valueOf(modelUser.userid)});
 
                                     holder.btnFollow.setVisibility(View.VISIBLE);
                                     holder.progressBar.setVisibility(View.GONE);
@@ -181,10 +181,10 @@ public class AdapProfile extends ArrayAdapter<ModelUsers> {
                 // Tries the Instagram app first; if it is not installed, the fallback opens the
                 // same profile as a plain web link.
                 Uri uri = Uri.parse("http://instagram.com/_u/" + modelUser.username);
-                Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                likeIng.setPackage("com.instagram.android");
+                Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
+                appIntent.setPackage("com.instagram.android");
 
-                try { mContext.startActivity(likeIng); }
+                try { mContext.startActivity(appIntent); }
                 catch (ActivityNotFoundException e) { mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + modelUser.username))); }
             });
         }

@@ -98,11 +98,11 @@ public class AdapRSBlur extends ArrayAdapter<ModelUsers> {
 
                 holder.layout.setOnClickListener(v -> {
                     Uri uri = Uri.parse("http://instagram.com/_u/" + modelUser.username);
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                    likeIng.setPackage("com.instagram.android");
+                    Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    appIntent.setPackage("com.instagram.android");
 
                     try {
-                        mContext.startActivity(likeIng);
+                        mContext.startActivity(appIntent);
                     } catch (ActivityNotFoundException e) {
                         mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + modelUser.username)));
                     }

@@ -65,15 +65,15 @@ public class AdapTales extends RecyclerView.Adapter<AdapTales.StoriesHolder> {
             // An analysis in progress blocks opening a story even for subscribers.
             if (Shareds.getInstance(mContext).booleanCek(Keys.prefAnalyzing, false)) { Toast.makeText(mContext, mContext.getString(R.string.its_updating), Toast.LENGTH_LONG).show(); }
             else if (Shareds.getInstance(mContext).booleanCek(Keys.prefSubscription, false)) {
-                Intent m = new Intent(mContext, ActivityTale.class);
-                m.putExtra("contentUserId", users.get(position).getUserid());
-                m.putExtra("contentUsername", users.get(position).getUsername());
-                m.putExtra("contentFullname", users.get(position).getFullname());
-                m.putExtra("contentProfile", users.get(position).getProfile_pic());
-                m.putExtra("contentId", users.get(position).getStorie_pk());
+                Intent intent = new Intent(mContext, ActivityTale.class);
+                intent.putExtra("contentUserId", users.get(position).getUserid());
+                intent.putExtra("contentUsername", users.get(position).getUsername());
+                intent.putExtra("contentFullname", users.get(position).getFullname());
+                intent.putExtra("contentProfile", users.get(position).getProfile_pic());
+                intent.putExtra("contentId", users.get(position).getStorie_pk());
                 // Needed to start the activity from a context that is not an Activity.
-                m.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mContext.startActivity(m);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mContext.startActivity(intent);
             } else {
                 // Non-subscribers get a notice and the subscription screen. The cast below
                 // requires mContext to be an ActivityHome.
@@ -88,7 +88,7 @@ public class AdapTales extends RecyclerView.Adapter<AdapTales.StoriesHolder> {
     @Override
     public StoriesHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(layoutId, parent, false);
-        return new AdapTales.StoriesHolder(view);
+        return new StoriesHolder(view);
     }
 
     static class StoriesHolder extends RecyclerView.ViewHolder {

@@ -162,12 +162,12 @@ public class FragBlocks extends Fragment {
             if (c.getCount() != 0) {
                 while (c.moveToNext()) {
 
-                    String xuserid = c.getString(c.getColumnIndex("userid"));
-                    String xusername = c.getString(c.getColumnIndex("username"));
-                    String xfullname = c.getString(c.getColumnIndex("fullname"));
-                    String xpp = c.getString(c.getColumnIndex("profile_pic_url"));
+                    String userId = c.getString(c.getColumnIndex("userid"));
+                    String username = c.getString(c.getColumnIndex("username"));
+                    String fullname = c.getString(c.getColumnIndex("fullname"));
+                    String profilePicUrl = c.getString(c.getColumnIndex("profile_pic_url"));
 
-                    checkFriendship(xuserid, xusername, xfullname, xpp, context, view);
+                    checkFriendship(userId, username, fullname, profilePicUrl, context, view);
                 }
             } else {
                 getBlockersFromDB(view, context);
@@ -190,12 +190,12 @@ public class FragBlocks extends Fragment {
         if (modelUsersArrayList.size() == 0) {
 
             TextView noData = view.findViewById(R.id.nodata);
-            Button buttonG = view.findViewById(R.id.goback);
+            Button goBack = view.findViewById(R.id.goback);
             noData.setText(context.getString(R.string.blockers_nodata));
             noData.setVisibility(View.VISIBLE);
-            buttonG.setVisibility(View.VISIBLE);
+            goBack.setVisibility(View.VISIBLE);
 
-            buttonG.setOnClickListener(v -> {
+            goBack.setOnClickListener(v -> {
                 // The context passed in must be the hosting ActivityHome, or this cast throws.
                 ActivityHome activity = (ActivityHome) context;
                 activity.offFragmentLittle();
@@ -215,11 +215,11 @@ public class FragBlocks extends Fragment {
         View view = inflater.inflate(R.layout.frag_main, container, false);
 
         getDataRequest = GetDataRequest.getInstance(requireContext());
-        ListView recyclerView = view.findViewById(R.id.listview);
+        ListView listView = view.findViewById(R.id.listview);
         loadingProgressBar = view.findViewById(R.id.contentLoadingProgressBar);
 
         adapRSBlur = new AdapRSBlur(modelUsersArrayList, requireContext());
-        recyclerView.setAdapter(adapRSBlur);
+        listView.setAdapter(adapRSBlur);
 
         // The list is a field and can outlive the view, so it is emptied before reloading to avoid
         // duplicated rows.

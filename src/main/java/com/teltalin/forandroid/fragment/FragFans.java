@@ -72,12 +72,12 @@ public class FragFans extends Fragment {
         if (modelUsersArrayList.size() == 0) {
 
             TextView noData = view.findViewById(R.id.nodata);
-            Button buttonG = view.findViewById(R.id.goback);
+            Button goBack = view.findViewById(R.id.goback);
             noData.setText(context.getString(R.string.fans_nodata));
             noData.setVisibility(View.VISIBLE);
-            buttonG.setVisibility(View.VISIBLE);
+            goBack.setVisibility(View.VISIBLE);
 
-            buttonG.setOnClickListener(v -> {
+            goBack.setOnClickListener(v -> {
                 // The context passed in must be the hosting ActivityHome, or this cast throws.
                 ActivityHome activity = (ActivityHome) context;
                 activity.offFragmentLittle();
@@ -94,10 +94,10 @@ public class FragFans extends Fragment {
 
         View view = inflater.inflate(R.layout.frag_main, container, false);
 
-        ListView recyclerView = view.findViewById(R.id.listview);
+        ListView listView = view.findViewById(R.id.listview);
 
         adapter = new AdapProfile(modelUsersArrayList, requireContext(), false);
-        recyclerView.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         // The list is a field and can outlive the view, so it is emptied before reloading to avoid
         // duplicated rows.

@@ -42,12 +42,12 @@ public class FragNewUnfollowers extends Fragment {
     private ContentLoadingProgressBar progressBar;
 
     @SuppressLint("Range")
-    private void getDataFromDB(View view1,Context cntxt){
+    private void getDataFromDB(View view,Context context){
 
         try {
             // Only lostFollower rows of the stored owner id are read. The newFollowers rows in the
             // same table are left to the other screen.
-            Cursor cursorLostEarned = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND type='lostFollower'",new String[]{Shareds.getInstance(cntxt).stringCek(Keys.prefUserId)});
+            Cursor cursorLostEarned = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND type='lostFollower'",new String[]{Shareds.getInstance(context).stringCek(Keys.prefUserId)});
             while (cursorLostEarned.moveToNext()){
                 ModelUsers modelUsers=new ModelUsers();
                 modelUsers.id =cursorLostEarned.getInt(cursorLostEarned.getColumnIndex("id"));
@@ -59,7 +59,7 @@ public class FragNewUnfollowers extends Fragment {
             cursorLostEarned.close();
             // When the query throws SQLiteException this call is skipped, so the count is never
             // written and the progress bar stays visible.
-            sayiKontrol(view1,cntxt);
+            sayiKontrol(view,context);
             adapProfile.notifyDataSetChanged();
 
         } catch (SQLiteException e) {

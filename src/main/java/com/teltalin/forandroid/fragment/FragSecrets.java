@@ -79,7 +79,7 @@ public class FragSecrets extends Fragment {
 
             while (cMutuals.moveToNext()){
                 String  pk=cMutuals.getString(cMutuals.getColumnIndex("userid"));
-                String  username1=cMutuals.getString(cMutuals.getColumnIndex("username"));
+                String  username=cMutuals.getString(cMutuals.getColumnIndex("username"));
                 String  url=cMutuals.getString(cMutuals.getColumnIndex("profile_pic_url"));
                 String  fullname=cMutuals.getString(cMutuals.getColumnIndex("fullname"));
 
@@ -87,7 +87,7 @@ public class FragSecrets extends Fragment {
 
                 ModelUsers modelUsers=new ModelUsers();
                 modelUsers.userid=pk;
-                modelUsers.username=username1;
+                modelUsers.username=username;
                 modelUsers.profile_pic_url=url;
                 modelUsers.fullname =fullname;
                 modelUsersArrayList.add(modelUsers);

@@ -33,7 +33,7 @@ public class FragSubscription extends Fragment {
      * Holds only "weekly", "mouthly" or "threeMouth". These exact strings are passed unchanged to
      * satisBaslat, so spellings must match on both sides.
      */
-    String secilenPlan  ;
+    String secilenPlan;
 
 
     public FragSubscription() {}
@@ -44,11 +44,11 @@ public class FragSubscription extends Fragment {
 
 
 
-        Handler handler1=new Handler();
+        Handler handler=new Handler();
         NestedScrollView nestedScrollView = v.findViewById(R.id.nestedView);
         // Waits two seconds, then scrolls to the bottom. The inner post queues fullScroll behind
         // pending layout work on the main thread.
-        handler1.postDelayed(() -> nestedScrollView.post(() -> nestedScrollView.fullScroll(View.FOCUS_DOWN)), 2000);
+        handler.postDelayed(() -> nestedScrollView.post(() -> nestedScrollView.fullScroll(View.FOCUS_DOWN)), 2000);
 
 
         // Monthly is the default, so tapping purchase without picking a tile starts the mouthly

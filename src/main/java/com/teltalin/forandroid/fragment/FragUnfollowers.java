@@ -36,9 +36,9 @@ public class FragUnfollowers extends Fragment {
     private final ArrayList<ModelUsers> modelUsersArrayList=new ArrayList<>();
 
     @SuppressLint("Range")
-    private void getDataFromSqlite(View view,Context cntxt){
+    private void getDataFromSqlite(View view,Context context){
         try {
-            String ownerId=Shareds.getInstance(cntxt).stringCek(Keys.prefUserId);
+            String ownerId=Shareds.getInstance(context).stringCek(Keys.prefUserId);
             // NULL usernames are excluded from the subquery because NOT IN against a list
             // containing NULL matches no row, which would leave the result empty.
             Cursor cursor = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM followings WHERE owner_id=? AND username NOT IN(SELECT username FROM followers WHERE owner_id=? AND username IS NOT NULL)",new String[]{ownerId,ownerId});
@@ -60,7 +60,7 @@ public class FragUnfollowers extends Fragment {
 
         // Runs even after an SQLiteException. In that case the list stays empty and the empty
         // notice is shown.
-        sonKontrol(view,cntxt);
+        sonKontrol(view,context);
     }
 
     private void sonKontrol(View view, Context context) {

@@ -69,21 +69,20 @@ public class FragVisiteds extends Fragment {
         String owner_id = Shareds.getInstance(context).stringCek(Keys.prefUserId);
         // At most 10 followers of the current owner are considered per pass.
         Cursor cc = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM followers WHERE owner_id=? LIMIT 10",
-                new String[]{String.valueOf(owner_id)});
+                new String[]{owner_id});
         if (cc.getCount() != 0) {
             while (cc.moveToNext()) {
                 String user_id = cc.getString(cc.getColumnIndex("userid"));
                 String username = cc.getString(cc.getColumnIndex("username"));
                 String profile_pic_url = cc.getString(cc.getColumnIndex("profile_pic_url"));
-                String owner_ids = Shareds.getInstance(context).stringCek(Keys.prefUserId);
-                if (controlVisitors(user_id, owner_ids)){
+                if (controlVisitors(user_id, owner_id)){
                     // followers is read without a fullname column, so username is stored in
                     // fullname.
                     teltaLinApp.liteDatabase.execSQL("INSERT or replace INTO visitors (" +
                             "userid, username, profile_pic_url," +
                             " fullname, owner_id) " +
                             "VALUES(?,?,?,?,?)",
-                            new Object[]{user_id,username,profile_pic_url,username,owner_ids});
+                            new Object[]{user_id,username,profile_pic_url,username,owner_id});
                 }
             }
         }
@@ -119,15 +118,14 @@ public class FragVisiteds extends Fragment {
     @SuppressLint("Range")
     private void addFromNewFollowers(View view,Context context){
         contentLoadingProgressBar.setVisibility(View.VISIBLE);
-        String owner_ids = Shareds.getInstance(context).stringCek(Keys.prefUserId);
+        String owner_id = Shareds.getInstance(context).stringCek(Keys.prefUserId);
         Cursor cc = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? " +
-                "AND type='newFollowers'",new String[]{String.valueOf(owner_ids)});
+                "AND type='newFollowers'",new String[]{owner_id});
         if (cc.getCount() != 0) {
             while (cc.moveToNext()) {
                 String user_id = cc.getString(cc.getColumnIndex("userid"));
                 String username = cc.getString(cc.getColumnIndex("username"));
                 String profile_pic = cc.getString(cc.getColumnIndex("profile_pic"));
-                String owner_id = Shareds.getInstance(context).stringCek(Keys.prefUserId);
                 if (controlVisitors(user_id, owner_id)){
                     teltaLinApp.liteDatabase.execSQL("INSERT or replace INTO visitors (" +
                             "userid, username, profile_pic_url," +
@@ -179,7 +177,7 @@ public class FragVisiteds extends Fragment {
         String owner_id = Shareds.getInstance(context).stringCek(Keys.prefUserId);
         // Newest rows come first, assuming id grows with each insert.
         Cursor cc = teltaLinApp.liteDatabase.rawQuery("SELECT * FROM visitors  WHERE owner_id=? ORDER BY id DESC",
-                new String[]{String.valueOf(owner_id)});
+                new String[]{owner_id});
         if (cc.getCount() != 0) {
             while (cc.moveToNext()) {
                 ModelUsers modelUsers = new ModelUsers();
