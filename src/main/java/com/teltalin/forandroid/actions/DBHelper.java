@@ -16,13 +16,13 @@ import java.io.OutputStream;
  * creates no tables, so the schema comes only from the asset.
  */
 public class DBHelper extends SQLiteOpenHelper {
-    private static String DATABASE_PATH = "/otherdatas/otherdatas/com.teltalin.forandroid/otherdatas/";
+    private static String DATABASE_PATH = "/data/data/com.teltalin.forandroid/databases/";
     private static final String DATABASE_NAME = "MyDatabase.db";
     private static final int DATABASE_VERSION = 1;
     private final Context myContext;
 
     public DBHelper(Context context) {
-        super(context, DATABASE_NAME, null, 1);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.myContext = context;
         // The path is static, so the most recently constructed helper sets it for every instance.
         DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).toString();
@@ -70,7 +70,6 @@ public class DBHelper extends SQLiteOpenHelper {
      * asset copy overwrites it. A copy failure is thrown as an Error, which stops startup.
      */
     public void createDatabase() {
-        checkDataBase();
         if (!checkDataBase()) {
             getReadableDatabase();
             try {
@@ -93,6 +92,6 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public void openDatabase() {
-        SQLiteDatabase.openDatabase(DATABASE_PATH, null, 0).close();
+        SQLiteDatabase.openDatabase(DATABASE_PATH, null, SQLiteDatabase.OPEN_READWRITE).close();
     }
 }

@@ -23,14 +23,10 @@ public class Shareds {
      * called.
      */
     public static synchronized Shareds getInstance(Context context) {
-        Shareds current;
-        synchronized (Shareds.class) {
-            if (shareds == null) {
-                shareds = new Shareds(context);
-            }
-            current = shareds;
+        if (shareds == null) {
+            shareds = new Shareds(context);
         }
-        return current;
+        return shareds;
     }
 
     public boolean booleanCek(String key, boolean defdeger) {
