@@ -18,7 +18,7 @@ import com.teltalin.forandroid.actions.Shareds;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 3 to 6: the home header, the story tray, the follower analysis and its errors. */
+/** The home header, the story tray, the follower analysis and its errors. */
 public class HomeTest extends AppTestBase {
 
     @Test

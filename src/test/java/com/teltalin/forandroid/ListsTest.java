@@ -11,7 +11,7 @@ import com.teltalin.forandroid.actions.teltaLinApp;
 
 import org.junit.Test;
 
-/** Jobs 7 to 12: the five follower lists and following or unfollowing from their rows. */
+/** The five follower lists and following or unfollowing from their rows. */
 public class ListsTest extends AppTestBase {
 
     /** Followers 2, 3, 5 (1 lost, 5 new), followings 2, 3, 4. */

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Jobs 13 to 15: the secret list, visitors and blockers, masked unless subscribed. */
+/** The secret list, visitors and blockers, masked unless subscribed. */
 public class MaskedListsTest extends AppTestBase {
 
     @Test

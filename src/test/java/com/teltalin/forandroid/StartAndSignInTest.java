@@ -18,7 +18,7 @@ import com.teltalin.forandroid.request.GetDataRequest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 and 2: the launch and the sign-in. */
+/** The launch and the sign-in. */
 public class StartAndSignInTest extends AppTestBase {
 
     private Activity launch() throws Exception {

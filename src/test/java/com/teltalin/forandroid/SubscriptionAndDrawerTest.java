@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 16, 17 and 19: the subscription screen, the purchase check and the drawer. */
+/** The subscription screen, the purchase check and the drawer. */
 public class SubscriptionAndDrawerTest extends AppTestBase {
 
     private boolean subscribed() {

@@ -20,7 +20,7 @@ import com.teltalin.forandroid.fragment.FragSubscription;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the story viewer opened from the home screen's avatar row. */
+/** The story viewer opened from the home screen's avatar row. */
 public class TaleTest extends AppTestBase {
     private static final String REEL = ",'reels':[{'id':'r1','user':'1','items':[{'type':'image','url':'media/avatar.png'},"
             + "{'type':'video','url':'media/clip.mp4','duration':5},{'type':'image','url':'media/avatar.png'}]}]";
